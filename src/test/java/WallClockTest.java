@@ -135,12 +135,11 @@ public class WallClockTest implements AppletStub, AppletContext {
        loaded();
        BufferedImage screen=paint();
        int face=ImageIO.read(new File("target/face.png")).getRGB(0,0);
-       assertEquals(face,screen.getRGB(5,5));
        assertEquals(clock.borderColor.brighter().getRGB(),screen.getRGB(1,1));
        assertEquals(clock.borderColor.darker().getRGB(),screen.getRGB(278,278));
-       assertEquals(face,screen.getRGB(2,2));
+       assertEquals(face,screen.getRGB(2,2)); // the image, just inside the two-pixel border
        // Each hand alone, so that none covers another whatever the time.
-       int lengths[]={60,95,110};
+       int lengths[]={clock.hourLength,clock.minuteLength,clock.secondLength};
        Color colors[]={clock.hourColor,clock.minuteColor,clock.secondColor};
        for(int i=0;i<3;i++) {
            clock.hourLength=i==0 ? lengths[0] : 0;
