@@ -138,14 +138,15 @@ public class WallClock extends Applet implements Runnable {
           
           x=-1; y=-1;
           // getWidth and getHeight return -1 until the image's size is known, so this polls every
-          // 20 ms until both are non-negative.
-          while(x<0 || y<0) {  
+          // 20 ms until both are non-negative, or until the image fails to load.
+          while((x<0 || y<0) && (checkImage(image,this)&ERROR)==0) {  
                 x=image.getWidth(this); y=image.getHeight(this);
                 try { Thread.sleep(20); } catch(Exception e) { }                                                 
           }
           
           showStatus("Image '"+imageUrl+"' ("+x+"x"+y+") ready");                     
           imageLoaded=true;                                                              
+          g.dispose();
        }    
        
        System.gc();                                                                      
@@ -187,6 +188,7 @@ public class WallClock extends Applet implements Runnable {
                 }  
              }
        }
+       g.dispose();
    }    
 
    

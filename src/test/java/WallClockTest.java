@@ -129,6 +129,9 @@ public class WallClockTest implements AppletStub, AppletContext {
    @Test public void runLoadsTheImageFromTheDocumentBase() throws Exception {
        loaded();
        assertTrue(status.contains("Image 'face.png' (280x280) ready"));
+       params.put("image","missing.png"); // a missing image ends the wait too, and the clock is drawn
+       loaded();
+       assertTrue(count(paint(),clock.secondColor)>0);
    }
 
    @Test public void paintDrawsTheImageTheHandsAndTheBorder() throws Exception {
