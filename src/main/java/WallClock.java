@@ -421,9 +421,8 @@ public final boolean mouseDown(Event e,int x,int y) {
     repaint();
     if(!linkUrl.trim().toUpperCase().startsWith("NONE")) {
         try {
-           URL link=null; 
            showStatus("Connecting "+linkUrl+"...");
-           link=new URL(getDocumentBase(),linkUrl);
+           URL link=new URL(getDocumentBase(),linkUrl);
            getAppletContext().showDocument(link,linkTarget);
         } catch(Exception ex) { ex.printStackTrace(); }
     }    
