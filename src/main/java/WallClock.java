@@ -65,17 +65,17 @@ public class WallClock extends Applet implements Runnable {
        String parts[]=splitPipes(getParameter("url").trim());            
        linkUrl=parts[0];                                                 
        linkTarget=parts[1];                                              
-       int ncoord[]=parseInts(getParameter("center"));
-       centerX=ncoord[0];
-       centerY=ncoord[1];
-       int hcoord[]=parseInts(getParameter("hcolor"));
-       hourColor = new Color(hcoord[0], hcoord[1], hcoord[2]);
+       int center[]=parseInts(getParameter("center"));
+       centerX=center[0];
+       centerY=center[1];
+       int hcolor[]=parseInts(getParameter("hcolor"));
+       hourColor = new Color(hcolor[0], hcolor[1], hcolor[2]);
        hourLength=Integer.parseInt(getParameter("hlen"));
-       int mcoord[]=parseInts(getParameter("mcolor"));
-       minuteColor = new Color(mcoord[0], mcoord[1], mcoord[2]);
+       int mcolor[]=parseInts(getParameter("mcolor"));
+       minuteColor = new Color(mcolor[0], mcolor[1], mcolor[2]);
        minuteLength=Integer.parseInt(getParameter("mlen"));
-       int scoord[]=parseInts(getParameter("scolor"));
-       secondColor = new Color(scoord[0], scoord[1], scoord[2]);
+       int scolor[]=parseInts(getParameter("scolor"));
+       secondColor = new Color(scolor[0], scolor[1], scolor[2]);
        secondLength=Integer.parseInt(getParameter("slen"));
 
        buffer=createImage(width,height);                                  
